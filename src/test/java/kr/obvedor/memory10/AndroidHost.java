@@ -1,5 +1,6 @@
 package kr.obvedor.memory10;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -20,11 +21,16 @@ final class AndroidHost {
 
     /** Starts the app as Android does, on a device whose WebView is installed. */
     static ActivityController<MainActivity> startApp() {
+        return startApp(null);
+    }
+
+    /** Starts the app with the intent that opened it. */
+    static ActivityController<MainActivity> startApp(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Registered for every test in robolectric.properties. */
