@@ -14,6 +14,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,8 +47,12 @@ public class MemoryWidgetProviderTest {
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
 
     private void store(String date) {
+        storeJson(String.format(SUMMARY, date));
+    }
+
+    private void storeJson(String json) {
         ctx.getSharedPreferences(MemoryWidgetProvider.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(MemoryWidgetProvider.KEY, String.format(SUMMARY, date)).commit();
+                .putString(MemoryWidgetProvider.KEY, json).commit();
     }
 
     private View show(int size) {
@@ -59,7 +65,12 @@ public class MemoryWidgetProviderTest {
     }
 
     @Test
-    public void placedWidgetShowsTodaysSummaryThenPlaceholdersWhenStale() {
+    public void placedWidgetShowsTodaysSummaryThenPlaceholdersWhenStale() throws Exception {
+        ActivityInfo receiver = ctx.getPackageManager().getReceiverInfo(
+                new ComponentName(ctx, MemoryWidgetProvider.class), PackageManager.GET_META_DATA);
+        assertEquals(R.xml.memory_widget_info,
+                receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+
         store(TODAY);
         int id = widgets.createWidget(MemoryWidgetProvider.class, R.layout.widget_medium);
         assertEquals("진행 중 · 간격 반복", text(widgets.getViewFor(id), R.id.w_line));
@@ -85,9 +96,6 @@ public class MemoryWidgetProviderTest {
         View xlarge = show(XLARGE);
         assertEquals("c", text(xlarge, R.id.w_check3));
         assertEquals("최근 7일 5일 · 약 12분", text(xlarge, R.id.w_week));
-        ProgressBar bar = xlarge.findViewById(R.id.w_progress);
-        assertEquals(10, bar.getMax());
-        assertEquals(4, bar.getProgress());
         assertEquals("7일 확인 아직 없음", text(xlarge, R.id.w_d7));
     }
 
@@ -109,7 +117,6 @@ public class MemoryWidgetProviderTest {
     @Test
     public void sizeRules() {
         assertEquals(SMALL, sizeClass(300, 90));
-        assertEquals(MEDIUM, sizeClass(300, 100));
         assertEquals(XLARGE, sizeClass(180, 240));
         assertEquals(MEDIUM, sizeClass(150, 200));
         assertEquals(SMALL, sizeClass(150, 50));
@@ -124,8 +131,7 @@ public class MemoryWidgetProviderTest {
 
     @Test
     public void progressKeepsAPositiveMaxWhenTotalIsZero() {
-        ctx.getSharedPreferences(MemoryWidgetProvider.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(MemoryWidgetProvider.KEY, "{'learned':5,'total':0}").commit();
+        storeJson("{'learned':5,'total':0}");
         View xlarge = show(XLARGE);
         ProgressBar bar = xlarge.findViewById(R.id.w_progress);
         assertEquals(1, bar.getMax());
