@@ -91,8 +91,7 @@ public class MemoryWidgetProvider extends AppWidgetProvider {
         // With no options present, the defaults 250×110 resolve to MEDIUM.
         int minW = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
         int maxH = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
-        int size = sizeClass(minW, maxH);
-        return views(ctx, size, s);
+        return views(ctx, sizeClass(minW, maxH), s);
     }
 
     static RemoteViews views(Context ctx, int size, Summary s) {
