@@ -207,11 +207,11 @@ public class MemoryWidgetProvider extends AppWidgetProvider {
                 s.activeMin = o.optInt("activeMin", 0);
                 s.resume = o.optString("resumeText", "");
 
-                JSONArray ca = o.optJSONArray("checklist");
-                if (ca != null) {
+                JSONArray checklist = o.optJSONArray("checklist");
+                if (checklist != null) {
                     // At most three items are read. Extras are ignored and missing ones stay
                     // empty.
-                    for (int i = 0; i < 3 && i < ca.length(); i++) s.checklist[i] = ca.optString(i, "");
+                    for (int i = 0; i < 3 && i < checklist.length(); i++) s.checklist[i] = checklist.optString(i, "");
                 }
 
                 JSONObject r = o.optJSONObject("ref");   // 오늘 개념 참고 링크
